@@ -78,6 +78,7 @@ public class UcCenterCookieFilter implements Filter {
 				if (StringUtils.isNotEmpty(queryStr)) {
 					relayState.append("?" + queryStr);
 				}
+				request.getSession().setAttribute("RelayState", relayState.toString());
 				String jumpUrl = uc_sso_url + "&RelayState=" + URLEncoder.encode(relayState.toString());
 				response.sendRedirect(jumpUrl);
 				return;
