@@ -60,10 +60,10 @@ public class UserUtil {
 	 */
 	public static void doConsumer(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		try {
-			String SMAL = request.getParameter("SAMLResponse");
-			if (StringUtils.isEmpty(SMAL))
+			String samlResponse = request.getParameter("SAMLResponse");
+			if (StringUtils.isEmpty(samlResponse))
 				return;
-			String uid = CodeUtil.decode(SMAL).split("\\|")[0];
+			String uid = CodeUtil.decode(samlResponse).split("\\|")[0];
 			/** 初始化用户信息与开发者信息 */
 			initUserInfo(uid, request);
 			String RelayState = request.getSession().getAttribute("RelayState").toString();
