@@ -173,7 +173,6 @@ public class UserUtil {
 				lines.append(line);
 			}
 			reader.close();
-			lines.toString();
 			return JsonUtils.readToObject(lines.toString(), Map.class);
 		} catch (MalformedURLException e) {
 			log.error("获取用户信息的url地址错误", e);
